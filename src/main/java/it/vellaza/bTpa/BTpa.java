@@ -2,6 +2,7 @@ package it.vellaza.bTpa;
 
 import it.vellaza.bTpa.command.TpaAcceptCommand;
 import it.vellaza.bTpa.command.TpaAutoCommand;
+import it.vellaza.bTpa.command.TpaBackCommand;
 import it.vellaza.bTpa.command.TpaBlockCommand;
 import it.vellaza.bTpa.command.TpaCancelCommand;
 import it.vellaza.bTpa.command.TpaCommand;
@@ -10,6 +11,7 @@ import it.vellaza.bTpa.command.TpaFriendCommand;
 import it.vellaza.bTpa.command.TpaGuiCommand;
 import it.vellaza.bTpa.command.TpaHereCommand;
 import it.vellaza.bTpa.command.TpaReloadCommand;
+import it.vellaza.bTpa.command.TpaStatsCommand;
 import it.vellaza.bTpa.command.TpaToggleCommand;
 import it.vellaza.bTpa.command.TpaUnblockCommand;
 import it.vellaza.bTpa.listener.PlayerListener;
@@ -20,6 +22,8 @@ import it.vellaza.bTpa.manager.TpaManager;
 import it.vellaza.bTpa.util.FontUtil;
 import it.vellaza.bTpa.util.UpdateChecker;
 
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -37,7 +41,7 @@ public final class BTpa extends JavaPlugin {
     public void onEnable() {
         int pluginId = 30032;
         Metrics metrics = new Metrics(this, pluginId);
-        metrics.addCustomChart(new Metrics.SimplePie("chart_id", () -> "My value"));
+        metrics.addCustomChart(new SimplePie("chart_id", () -> "My value"));
         
         // Writes config.yml to disk only if it is missing, so the managers built next can read it.
         saveDefaultConfig();
@@ -65,6 +69,8 @@ public final class BTpa extends JavaPlugin {
         getCommand("tpaunblock").setExecutor(new TpaUnblockCommand(this));
         getCommand("tpaunblock").setTabCompleter(new TpaUnblockCommand(this));
         getCommand("tpacancel").setExecutor(new TpaCancelCommand(this));
+        getCommand("tpaback").setExecutor(new TpaBackCommand(this));
+        getCommand("tpastats").setExecutor(new TpaStatsCommand(this));
         // If setting up /tpafriend throws, the error is dropped and the plugin still enables, just
         // without that command.
         try { TpaFriendCommand friendCmd = new TpaFriendCommand(this); getCommand("tpafriend").setExecutor(friendCmd); getCommand("tpafriend").setTabCompleter(friendCmd); } catch (Exception ignored) {}
