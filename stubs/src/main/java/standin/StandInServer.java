@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -301,14 +302,11 @@ public class StandInServer implements Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** An exact name first, else the shortest online name starting with it, ignoring case. */
+    /** The shortest online name starting with the given one, ignoring case: an exact name first. */
     @Override
     public Player getPlayer(String name) {
-        String lower = name.toLowerCase();
-        return online.values().stream().filter(p -> p.getName().toLowerCase().startsWith(lower))
-                .min((a, b) -> a.getName().equalsIgnoreCase(name) ? -1 : b.getName().equalsIgnoreCase(name) ? 1
-                        : Integer.compare(a.getName().length(), b.getName().length()))
-                .orElse(null);
+        return online.values().stream().filter(p -> p.getName().toLowerCase().startsWith(name.toLowerCase()))
+                .min(Comparator.comparingInt(p -> p.getName().length())).orElse(null);
     }
 
     @Override public Player getPlayer(UUID id) { return online.get(id); }

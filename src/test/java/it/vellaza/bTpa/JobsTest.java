@@ -19,8 +19,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
+import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.meta.SkullMeta;
 import org.junit.jupiter.api.Test;
 
@@ -153,7 +155,7 @@ class JobsTest extends ServerHarness {
     @Test
     void menusCannotBeLooted() {
         run(alice, "/tpagui");
-        var view = alice.getOpenView();
+        InventoryView view = alice.getOpenView();
 
         assertTrue(server.click("Alice", 49, false).isCancelled());
         assertTrue(server.click("Alice", 60, false).isCancelled());
@@ -162,7 +164,7 @@ class JobsTest extends ServerHarness {
         InventoryCreativeEvent creative = new InventoryCreativeEvent(view);
         server.getPluginManager().callEvent(creative);
         assertTrue(creative.isCancelled());
-        assertEquals(org.bukkit.Material.COMPASS, view.getTopInventory().getItem(49).getType());
+        assertEquals(Material.COMPASS, view.getTopInventory().getItem(49).getType());
     }
 
     @Test
