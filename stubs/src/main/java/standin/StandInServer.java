@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.jar.JarFile;
@@ -44,6 +45,7 @@ import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -239,9 +241,7 @@ public class StandInServer implements Server {
 
     /** Clicks a raw slot of the player's open menu; a click nobody cancels takes the item out. */
     public InventoryClickEvent click(String name, int rawSlot, boolean right) {
-        StandInPlayer player = player(name);
-        if (player.getOpenView() == null) throw new IllegalStateException(name + " has no menu open");
-        InventoryClickEvent event = new InventoryClickEvent(player.getOpenView(), rawSlot, right);
+        InventoryClickEvent event = new InventoryClickEvent(openView(name), rawSlot, right);
         pluginManager.callEvent(event);
         if (!event.isCancelled() && event.getCurrentItem() != null) {
             print(name, "took " + event.getCurrentItem().getType() + " from slot " + rawSlot);
@@ -251,9 +251,7 @@ public class StandInServer implements Server {
     }
 
     public InventoryDragEvent drag(String name, Set<Integer> rawSlots) {
-        StandInPlayer player = player(name);
-        if (player.getOpenView() == null) throw new IllegalStateException(name + " has no menu open");
-        InventoryDragEvent event = new InventoryDragEvent(player.getOpenView(), rawSlots);
+        InventoryDragEvent event = new InventoryDragEvent(openView(name), rawSlots);
         pluginManager.callEvent(event);
         print(name, event.isCancelled() ? "drag cancelled" : "dragged over " + rawSlots);
         return event;
@@ -288,8 +286,17 @@ public class StandInServer implements Server {
     }
 
     public StandInPlayer player(String name) {
-        return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst()
-                .orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
+        return online(name).orElseThrow(() -> new IllegalArgumentException(name + " is not online"));
+    }
+
+    private Optional<StandInPlayer> online(String name) {
+        return online.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst();
+    }
+
+    private InventoryView openView(String name) {
+        InventoryView view = player(name).getOpenView();
+        if (view == null) throw new IllegalStateException(name + " has no menu open");
+        return view;
     }
 
     void print(String who, String text) {
@@ -324,9 +331,8 @@ public class StandInServer implements Server {
     /** An online player, else one the cache knows by that name, else a new offline-mode UUID. */
     @Override
     public OfflinePlayer getOfflinePlayer(String name) {
-        for (StandInPlayer player : online.values()) {
-            if (player.getName().equalsIgnoreCase(name)) return player;
-        }
+        Optional<StandInPlayer> player = online(name);
+        if (player.isPresent()) return player.get();
         for (Map.Entry<String, String> known : userCache.entrySet()) {
             if (known.getValue().equalsIgnoreCase(name)) return new KnownPlayer(known.getValue(), UUID.fromString(known.getKey()), true);
         }
