@@ -273,7 +273,7 @@ class JobsTest extends ServerHarness {
         assertGot(alice, msg("friend-request-expired"));
         run(bob, "/tpaccept");
         run(bob, "/tpafriend accept");
-        assertEquals(2, bob.received.stream().filter(msg("no-pending-request")::equals).count());
+        assertEquals(2, count(bob, msg("no-pending-request")));
     }
 
     @Test
@@ -324,10 +324,7 @@ class JobsTest extends ServerHarness {
         try {
             editConfigFile("update-checker.url", "http://127.0.0.1:" + http.getAddress().getPort() + "/");
             restart();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (server.log.stream().noneMatch(l -> l.contains("9.9.9")) && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
+            awaitLog("9.9.9");
             assertTrue(server.log.stream().anyMatch(l -> l.contains("9.9.9") && l.contains("1.0.0")), server.log::toString);
         } finally {
             http.stop(0);

@@ -56,13 +56,13 @@ class RulesTest extends ServerHarness {
     void acceptAndDenyWithNoneOneOrSeveralPending() {
         run(bob, "/tpaccept");
         run(bob, "/tpdeny");
-        assertEquals(2, bob.received.stream().filter(msg("no-pending-request")::equals).count());
+        assertEquals(2, count(bob, msg("no-pending-request")));
 
         StandInPlayer carol = server.join("Carol");
         run(alice, "/tpa Bob");
         run(carol, "/tpa Bob");
         run(bob, "/tpaccept");
-        assertEquals(3, bob.received.stream().filter(msg("no-pending-request")::equals).count());
+        assertEquals(3, count(bob, msg("no-pending-request")));
 
         run(bob, "/tpdeny Carol");
         assertGot(carol, msg("request-denied-sender", "Bob"));
@@ -126,7 +126,7 @@ class RulesTest extends ServerHarness {
         set("security.require-mutual-trust", true);
         run(alice, "/tpa Bob");
         assertEquals(List.of("/tpaccept Alice", "/tpdeny Alice"), clicks(bob));
-        assertEquals(1, bob.received.stream().filter(msg("tpauto-accepted-target", "Alice")::equals).count());
+        assertEquals(1, count(bob, msg("tpauto-accepted-target", "Alice")));
     }
 
     @Test
@@ -235,10 +235,7 @@ class RulesTest extends ServerHarness {
     void failedUpdateCheckLogsOneWarning() throws Exception {
         editConfigFile("update-checker.url", "http://127.0.0.1:1/");
         restart();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (server.log.stream().noneMatch(line -> line.contains("WARNING")) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
-        }
+        awaitLog("WARNING");
         Thread.sleep(100);
 
         assertEquals(1, server.log.stream().filter(line -> line.contains("WARNING: Update check failed")).count(), server.log::toString);

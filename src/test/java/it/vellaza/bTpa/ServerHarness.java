@@ -103,6 +103,18 @@ abstract class ServerHarness {
         assertFalse(player.received.contains(line), () -> player.getName() + " got: " + line);
     }
 
+    static long count(StandInPlayer player, String line) {
+        return player.received.stream().filter(line::equals).count();
+    }
+
+    /** Waits up to five seconds for a logged line holding the text: the update check runs off the tick thread. */
+    void awaitLog(String text) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (server.log.stream().noneMatch(line -> line.contains(text)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+    }
+
     static boolean gotStarting(StandInPlayer player, String prefix) {
         return player.received.stream().anyMatch(line -> line.startsWith(prefix));
     }
