@@ -46,7 +46,7 @@ public final class Main {
                     continue;
                 }
                 try {
-                    server.handle(trimmed);
+                    server.handle(line);
                 } catch (RuntimeException e) {
                     System.out.println("SERVER: " + e);
                 }

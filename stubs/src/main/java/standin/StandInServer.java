@@ -230,13 +230,18 @@ public class StandInServer implements Server {
         command.execute(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
     }
 
-    /** The completions for a partial command line; a trailing space starts a new, empty argument. */
+    /**
+     * The completions for a partial command line; a trailing space starts a new, empty argument.
+     * Without a completer, the online names that start with the last argument, ignoring case.
+     */
     public List<String> tabComplete(CommandSender sender, String line) {
         String[] words = line.replaceFirst("^/", "").split(" ", -1);
         PluginCommand command = commands.get(words[0].toLowerCase());
         if (command == null || words.length < 2) return List.of();
         List<String> completions = command.tabComplete(sender, words[0], Arrays.copyOfRange(words, 1, words.length));
-        return completions != null ? completions : online.values().stream().map(Player::getName).collect(Collectors.toList());
+        String last = words[words.length - 1].toLowerCase();
+        return completions != null ? completions : online.values().stream().map(Player::getName)
+                .filter(name -> name.toLowerCase().startsWith(last)).collect(Collectors.toList());
     }
 
     /** Clicks a raw slot of the player's open menu; a click nobody cancels takes the item out. */
