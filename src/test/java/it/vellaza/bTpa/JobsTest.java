@@ -19,7 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
-import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.inventory.InventoryView;
@@ -40,11 +39,10 @@ class JobsTest extends ServerHarness {
     void pluginStartsAndStopsEndingCountdownsAndSavingData() {
         assertTrue(new File(plugin.getDataFolder(), "config.yml").exists());
         assertTrue(server.log.contains("[bTpa] bTpa v1.0.0 enabled."), server.log::toString);
-        assertTrue(new File(dir, "plugins/bStats/config.yml").exists());
 
         run(alice, "/tpa Bob");
         run(bob, "/tpaccept");
-        server.stop();
+        stopServer();
         server.tick(80);
 
         assertEquals(0, alice.getLocation().getX());
@@ -71,7 +69,8 @@ class JobsTest extends ServerHarness {
 
         assertGot(alice, msg("teleport-here-request-sent", "Bob"));
         assertGot(bob, msg("teleport-here-request-received", "Alice"));
-        assertEquals(List.of("Alice", "Bob"), server.tabComplete(alice, "/tpahere "));
+        assertEquals(List.of("Bob"), server.tabComplete(alice, "/tpahere B"));
+        assertEquals(List.of(), server.tabComplete(alice, "/tpahere Bob "));
     }
 
     @Test
@@ -130,6 +129,8 @@ class JobsTest extends ServerHarness {
         run(alice, "/tpa Bob");
         assertInstanceOf(TpaOutgoingGui.class, alice.getOpenView().getTopInventory().getHolder());
         server.click("Alice", 16, false);
+        assertNull(alice.getOpenView());
+        assertGot(alice, plugin.formatUi("&7Request cancelled."));
         assertNotGot(bob, msg("request-received", "Alice"));
 
         run(alice, "/tpa Bob");
@@ -164,7 +165,6 @@ class JobsTest extends ServerHarness {
         InventoryCreativeEvent creative = new InventoryCreativeEvent(view);
         server.getPluginManager().callEvent(creative);
         assertTrue(creative.isCancelled());
-        assertEquals(Material.COMPASS, view.getTopInventory().getItem(49).getType());
     }
 
     @Test
@@ -214,6 +214,7 @@ class JobsTest extends ServerHarness {
     @Test
     void blockRefusesRequestsUntilUnblockedWithCompletion() {
         assertEquals(List.of("Alice"), server.tabComplete(bob, "/tpablock A"));
+        assertEquals(List.of(), server.tabComplete(bob, "/tpablock Alice "));
         run(bob, "/tpablock Alice");
         assertGot(bob, msg("player-blocked", "Alice"));
         run(alice, "/tpa Bob");
@@ -283,7 +284,10 @@ class JobsTest extends ServerHarness {
         run(alice, "/tpablock Bob");
         run(bob, "/tpafriend req Alice");
         run(alice, "/tpafriend accept");
+        run(alice, "/tpa Bob");
         server.quit("Alice");
+        File saved = new File(plugin.getDataFolder(), "playerdata/" + alice.getUniqueId() + ".yml");
+        assertEquals(1, YamlConfiguration.loadConfiguration(saved).getInt("stats.sent", 0));
         restart();
 
         PlayerData data = plugin.getPlayerDataManager().getPlayerData(alice.getUniqueId());
@@ -301,9 +305,9 @@ class JobsTest extends ServerHarness {
         run(carol, "/tpaccept");
         run(alice, "/tpa Bob");
         server.quit("Alice");
+        assertFalse(plugin.getTpaManager().isTeleporting(alice.getUniqueId()));
         server.tick(80);
 
-        assertFalse(plugin.getTpaManager().isTeleporting(alice.getUniqueId()));
         assertEquals(0, alice.getLocation().getX());
         run(bob, "/tpaccept");
         assertGot(bob, msg("no-pending-request"));

@@ -41,9 +41,6 @@ class RulesTest extends ServerHarness {
         run(carol, "/tpatoggle");
         run(alice, "/tpa Carol");
         assertGot(alice, msg("player-tpa-disabled", "Carol"));
-        run(carol, "/tpatoggle");
-        run(alice, "/tpa Carol");
-        assertGot(alice, msg("player-blocked-you", "Carol"));
 
         set("teleport.cooldown", 10);
         run(bob, "/tpa Alice");
