@@ -140,17 +140,22 @@ class JobsTest extends ServerHarness {
     }
 
     @Test
-    void incomingMenuOpensForTargetAndAnswers() {
+    void incomingMenuOpensForTargetAndAnswers() throws InterruptedException {
         run(alice, "/tpa Bob");
         server.tick(5);
         assertInstanceOf(TpaRequestGui.class, bob.getOpenView().getTopInventory().getHolder());
         server.click("Bob", 16, false);
         assertGot(alice, msg("request-denied-sender", "Bob"));
 
+        // A later request that the open menu does not show is not the one answered.
+        StandInPlayer carol = server.join("Carol");
         run(alice, "/tpa Bob");
         server.tick(5);
+        Thread.sleep(5);
+        run(carol, "/tpa Bob");
         server.click("Bob", 12, false);
         assertGot(alice, msg("request-accepted-sender", "Bob"));
+        assertNotGot(carol, msg("request-accepted-sender", "Bob"));
     }
 
     @Test

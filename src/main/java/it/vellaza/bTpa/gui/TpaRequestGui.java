@@ -29,11 +29,13 @@ import org.bukkit.inventory.meta.SkullMeta;
 public class TpaRequestGui implements InventoryHolder {
 
     /**
-     * The request shown is looked up when the GUI is built, and it is not stored.
+     * The request shown is looked up when the GUI is built, and it is kept, so a click answers
+     * that request and not one that came in later.
      */
     private final BTpa plugin;
     private final Player viewer;
     private final Inventory inventory;
+    private TpaRequest request;
 
     public TpaRequestGui(BTpa plugin, Player viewer) {
         this.plugin = plugin;
@@ -46,7 +48,7 @@ public class TpaRequestGui implements InventoryHolder {
     private void populate() {
         // May be null when the viewer has no pending request. Every use below checks for null, and
         // the accept and deny buttons are placed either way.
-        TpaRequest request = plugin.getTpaManager().getLatestRequestForTarget(viewer.getUniqueId());
+        request = plugin.getTpaManager().getLatestRequestForTarget(viewer.getUniqueId());
 
         // Fill the top row with black glass
         ItemStack glass = new ItemStack(Material.BLACK_STAINED_GLASS_PANE);
@@ -158,4 +160,5 @@ public class TpaRequestGui implements InventoryHolder {
 
     @Override public Inventory getInventory() { return inventory; }
     public Player getViewer()                 { return viewer;    }
+    public TpaRequest getRequest()            { return request;   }
 }

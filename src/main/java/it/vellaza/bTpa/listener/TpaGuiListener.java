@@ -57,8 +57,8 @@ public class TpaGuiListener implements Listener {
 
         if (topHolder instanceof TpaGui gui) {
             handleSelectorClick(player, gui, event.getSlot(), clicked, event.isLeftClick(), event.isRightClick());
-        } else if (topHolder instanceof TpaRequestGui) {
-            handleRequestClick(player, clicked, event.getSlot());
+        } else if (topHolder instanceof TpaRequestGui requestGui) {
+            handleRequestClick(player, requestGui, clicked, event.getSlot());
         } else if (topHolder instanceof TpaOutgoingGui outgoingGui) {
             handleOutgoingClick(player, outgoingGui, clicked, event.getSlot());
         }
@@ -283,10 +283,11 @@ public class TpaGuiListener implements Listener {
         }
     }
 
-    private void handleRequestClick(Player player, ItemStack clicked, int slot) {
-        // This acts on the latest request addressed to this player, not on one tied to the clicked
-        // item. It is null when nothing is pending.
-        TpaRequest request = plugin.getTpaManager().getLatestRequestForTarget(player.getUniqueId());
+    private void handleRequestClick(Player player, TpaRequestGui gui, ItemStack clicked, int slot) {
+        // This acts on the request the GUI shows, not on a later one the player has not seen. It
+        // is null when nothing was shown or the request shown is no longer pending.
+        TpaRequest shown = gui.getRequest();
+        TpaRequest request = shown != null && plugin.getTpaManager().getRequest(player.getUniqueId(), shown.getSenderId()) == shown ? shown : null;
 
         if (clicked.getType() == Material.BLACK_STAINED_GLASS_PANE) {
             return;
