@@ -120,7 +120,11 @@ public class PlayerDataManager {
         // Se abbiamo ripulito qualche voce, sovrascriviamo il file con i dati puliti
         if (cleaned) {
             try {
-                savePlayerData(playerId);
+                // The data is not in the map yet, so savePlayerData would write nothing. Only the
+                // trusted list is rewritten in the loaded file, and the other keys stay as stored.
+                config.set("trusted-friends",
+                    new ArrayList<>(data.getTrustedFriends()).stream().map(UUID::toString).toList());
+                config.save(playerFile);
                 plugin.getLogger().info("Cleaned trusted-friends for player " + playerId + " and saved cleaned data.");
             } catch (Exception ex) {
                 plugin.getLogger().warning("Failed to save cleaned player data for " + playerId + ": " + ex.getMessage());
