@@ -279,7 +279,9 @@ public class TpaManager {
                             startLoc.distance(currentLoc) > 0.5) {
                         String message = plugin.getMessage("teleport-cancelled-move");
                         player.sendMessage(message);
-                        playSound(player, "teleport-cancel");
+                        if (soundEnabled) {
+                            playSound(player, "teleport-cancel");
+                        }
                         cancel();
                         cleanup(player.getUniqueId());
                         return;
