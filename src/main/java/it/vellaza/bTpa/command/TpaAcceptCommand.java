@@ -44,9 +44,9 @@ public class TpaAcceptCommand implements CommandExecutor {
         } else {
             // With no argument, a request is picked only when exactly one is pending. Zero or
             // several both end in "no-pending-request".
-            Collection<TpaRequest> senders = plugin.getTpaManager().getRequestsForTarget(player.getUniqueId());
-            if (senders.size() == 1) {
-                request = senders.iterator().next();
+            Collection<TpaRequest> requests = plugin.getTpaManager().getRequestsForTarget(player.getUniqueId());
+            if (requests.size() == 1) {
+                request = requests.iterator().next();
             }
         }
         
@@ -55,17 +55,17 @@ public class TpaAcceptCommand implements CommandExecutor {
             return true;
         }
 
-        Player sender2 = Bukkit.getPlayer(request.getSenderId());
+        Player requestSender = Bukkit.getPlayer(request.getSenderId());
         // A sender who went offline has their request dropped, so the next bare /tpaccept is not
         // blocked by it.
-        if (sender2 == null || !sender2.isOnline()) {
+        if (requestSender == null || !requestSender.isOnline()) {
             player.sendMessage(plugin.getMessage("player-offline"));
             plugin.getTpaManager().removeRequest(player.getUniqueId(), request.getSenderId());
             return true;
         }
 
-        player.sendMessage(plugin.getMessage("request-accepted").replace("{player}", sender2.getName()));
-        sender2.sendMessage(plugin.getMessage("request-accepted-sender").replace("{player}", player.getName()));
+        player.sendMessage(plugin.getMessage("request-accepted").replace("{player}", requestSender.getName()));
+        requestSender.sendMessage(plugin.getMessage("request-accepted-sender").replace("{player}", player.getName()));
         
         PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player.getUniqueId());
         // This counts as accepted before the teleport runs, even if the teleport later fails or is
@@ -79,9 +79,9 @@ public class TpaAcceptCommand implements CommandExecutor {
         // For TPA the sender goes to the acceptor. For any other type, the acceptor goes to the
         // sender.
         if (request.getType() == TpaRequest.RequestType.TPA) {
-            plugin.getTpaManager().startTeleport(sender2, player.getLocation());
+            plugin.getTpaManager().startTeleport(requestSender, player.getLocation());
         } else {
-            plugin.getTpaManager().startTeleport(player, sender2.getLocation());
+            plugin.getTpaManager().startTeleport(player, requestSender.getLocation());
         }
 
         return true;

@@ -46,9 +46,9 @@ public class TpaDenyCommand implements CommandExecutor {
                 request = plugin.getTpaManager().getRequest(player.getUniqueId(), p.getUniqueId());
             }
         } else {
-            Collection<TpaRequest> senders = plugin.getTpaManager().getRequestsForTarget(player.getUniqueId());
-            if (senders.size() == 1) {
-                request = senders.iterator().next();
+            Collection<TpaRequest> requests = plugin.getTpaManager().getRequestsForTarget(player.getUniqueId());
+            if (requests.size() == 1) {
+                request = requests.iterator().next();
             }
         }
         
@@ -59,17 +59,17 @@ public class TpaDenyCommand implements CommandExecutor {
 
         // Null when the sender is offline. The denial still goes through and is shown as
         // "Unknown".
-        Player sender2 = Bukkit.getPlayer(request.getSenderId());
+        Player requestSender = Bukkit.getPlayer(request.getSenderId());
         
         PlayerData playerData = plugin.getPlayerDataManager().getPlayerData(player.getUniqueId());
         // Counted before the request is removed. The request itself is removed whether or not the
         // sender could be told.
         playerData.incrementTpaDenied();
         
-        player.sendMessage(plugin.getMessage("request-denied").replace("{player}", sender2 != null ? sender2.getName() : "Unknown"));
+        player.sendMessage(plugin.getMessage("request-denied").replace("{player}", requestSender != null ? requestSender.getName() : "Unknown"));
         
-        if (sender2 != null && sender2.isOnline()) {
-            sender2.sendMessage(plugin.getMessage("request-denied-sender").replace("{player}", player.getName()));
+        if (requestSender != null && requestSender.isOnline()) {
+            requestSender.sendMessage(plugin.getMessage("request-denied-sender").replace("{player}", player.getName()));
         }
 
         plugin.getTpaManager().removeRequest(player.getUniqueId(), request.getSenderId());
