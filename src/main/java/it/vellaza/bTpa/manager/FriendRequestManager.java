@@ -102,9 +102,9 @@ public class FriendRequestManager {
                     UUID targetId = outer.getKey();
                     Map<UUID, FriendRequest> inner = outer.getValue();
 
-                    Iterator<Map.Entry<UUID, FriendRequest>> it1 = inner.entrySet().iterator();
-                    while (it1.hasNext()) {
-                        Map.Entry<UUID, FriendRequest> e = it1.next();
+                    Iterator<Map.Entry<UUID, FriendRequest>> innerIt = inner.entrySet().iterator();
+                    while (innerIt.hasNext()) {
+                        Map.Entry<UUID, FriendRequest> e = innerIt.next();
                         FriendRequest req = e.getValue();
 
                         if (req.isExpired(expire)) {
@@ -119,7 +119,7 @@ public class FriendRequestManager {
                                 );
                             }
 
-                            it1.remove();
+                            innerIt.remove();
                         }
                     }
 

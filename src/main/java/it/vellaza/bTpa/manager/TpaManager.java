@@ -395,9 +395,9 @@ public class TpaManager {
                     UUID targetId = outerEntry.getKey();
                     Map<UUID, TpaRequest> inner = outerEntry.getValue();
 
-                    Iterator<Map.Entry<UUID, TpaRequest>> it1 = inner.entrySet().iterator();
-                    while (it1.hasNext()) {
-                        Map.Entry<UUID, TpaRequest> e = it1.next();
+                    Iterator<Map.Entry<UUID, TpaRequest>> innerIt = inner.entrySet().iterator();
+                    while (innerIt.hasNext()) {
+                        Map.Entry<UUID, TpaRequest> e = innerIt.next();
                         TpaRequest request = e.getValue();
 
                         if (request.isExpired(expireTime)) {
@@ -413,7 +413,7 @@ public class TpaManager {
                                 sender.sendMessage(message);
                             }
 
-                            it1.remove();
+                            innerIt.remove();
                         }
                     }
 
