@@ -180,10 +180,6 @@ public class TpaCommand implements CommandExecutor, TabCompleter {
     private void sendHelpMessage(Player player) {
         String v = plugin.getPluginMeta().getVersion();
         String title = plugin.isUnicodeFontEnabled() ? FontUtil.toSmallCapsSafe("bTpa") : "bTpa";
-        int cd = plugin.getConfig().getInt("teleport.cooldown", 10);
-        int cdel = plugin.getConfig().getInt("teleport.countdown", 3);
-        boolean cancelOnMove = plugin.getConfig().getBoolean("teleport.cancel-on-move", true);
-        int expire = plugin.getConfig().getInt("teleport.request-expire", 60);
 
         player.sendMessage(plugin.formatUi("&8&m━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━━"));
         player.sendMessage(plugin.formatUi(" &b" + title + " &8" + v + "  &7- Teleport Plugin"));

@@ -99,7 +99,6 @@ public class FriendRequestManager {
                 // removing through them is allowed while other code adds requests.
                 while (outerIt.hasNext()) {
                     Map.Entry<UUID, Map<UUID, FriendRequest>> outer = outerIt.next();
-                    UUID targetId = outer.getKey();
                     Map<UUID, FriendRequest> inner = outer.getValue();
 
                     Iterator<Map.Entry<UUID, FriendRequest>> innerIt = inner.entrySet().iterator();
