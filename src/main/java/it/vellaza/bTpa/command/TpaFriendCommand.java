@@ -11,6 +11,10 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+import net.kyori.adventure.text.event.HoverEvent;
+
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.command.Command;
@@ -88,15 +92,15 @@ public class TpaFriendCommand implements CommandExecutor, TabCompleter {
             String senderName = player.getName();
             // The buttons run "/tpafriend accept <name>" and "/tpafriend deny <name>". This lets
             // the target pick this sender even when several requests are pending.
-            net.kyori.adventure.text.Component message = net.kyori.adventure.text.Component.text(plugin.getMessage("friend-request-received").replace("{player}", senderName))
-                    .append(net.kyori.adventure.text.Component.text("\n"))
-                    .append(net.kyori.adventure.text.Component.text(plugin.formatUi("&a[Accept]"))
-                            .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/tpafriend accept " + senderName))
-                            .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(net.kyori.adventure.text.Component.text(plugin.formatUi("&aClick to accept")))))
-                    .append(net.kyori.adventure.text.Component.text(" "))
-                    .append(net.kyori.adventure.text.Component.text(plugin.formatUi("&c[Deny]"))
-                            .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/tpafriend deny " + senderName))
-                            .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(net.kyori.adventure.text.Component.text(plugin.formatUi("&cClick to deny")))));
+            Component message = Component.text(plugin.getMessage("friend-request-received").replace("{player}", senderName))
+                    .append(Component.text("\n"))
+                    .append(Component.text(plugin.formatUi("&a[Accept]"))
+                            .clickEvent(ClickEvent.runCommand("/tpafriend accept " + senderName))
+                            .hoverEvent(HoverEvent.showText(Component.text(plugin.formatUi("&aClick to accept")))))
+                    .append(Component.text(" "))
+                    .append(Component.text(plugin.formatUi("&c[Deny]"))
+                            .clickEvent(ClickEvent.runCommand("/tpafriend deny " + senderName))
+                            .hoverEvent(HoverEvent.showText(Component.text(plugin.formatUi("&cClick to deny")))));
             target.sendMessage(message);
 
             return true;

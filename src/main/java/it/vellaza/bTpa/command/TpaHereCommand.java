@@ -11,6 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.event.ClickEvent;
+import net.kyori.adventure.text.event.HoverEvent;
+
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
@@ -124,15 +128,15 @@ public class TpaHereCommand implements CommandExecutor, TabCompleter {
         String senderName = player.getName();
         // The buttons run /tpaccept and /tpdeny with the sender's name, so the target answers this
         // specific request.
-        net.kyori.adventure.text.Component message = net.kyori.adventure.text.Component.text(plugin.getMessage("teleport-here-request-received").replace("{player}", senderName))
-                .append(net.kyori.adventure.text.Component.text("\n"))
-                .append(net.kyori.adventure.text.Component.text(plugin.formatUi("&a[Accept]"))
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/tpaccept " + senderName))
-                        .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(net.kyori.adventure.text.Component.text(plugin.formatUi("&aClick to accept")))))
-                .append(net.kyori.adventure.text.Component.text(" "))
-                .append(net.kyori.adventure.text.Component.text(plugin.formatUi("&c[Deny]"))
-                        .clickEvent(net.kyori.adventure.text.event.ClickEvent.runCommand("/tpdeny " + senderName))
-                        .hoverEvent(net.kyori.adventure.text.event.HoverEvent.showText(net.kyori.adventure.text.Component.text(plugin.formatUi("&cClick to deny")))));
+        Component message = Component.text(plugin.getMessage("teleport-here-request-received").replace("{player}", senderName))
+                .append(Component.text("\n"))
+                .append(Component.text(plugin.formatUi("&a[Accept]"))
+                        .clickEvent(ClickEvent.runCommand("/tpaccept " + senderName))
+                        .hoverEvent(HoverEvent.showText(Component.text(plugin.formatUi("&aClick to accept")))))
+                .append(Component.text(" "))
+                .append(Component.text(plugin.formatUi("&c[Deny]"))
+                        .clickEvent(ClickEvent.runCommand("/tpdeny " + senderName))
+                        .hoverEvent(HoverEvent.showText(Component.text(plugin.formatUi("&cClick to deny")))));
         target.sendMessage(message);
 
         if (plugin.isIncomingGuiAutoOpenEnabled()) {
